@@ -69,6 +69,7 @@ public class UmengPlugin extends CordovaPlugin {
             }
         }
         PluginResult result = new PluginResult(PluginResult.Status.OK);
+        result.setKeepCallback(true);
         mContext.sendPluginResult(result);
         // This resumes the share that was waiting on permissions. shareType picks between opening
         // the board ("share") and sharing straight to one platform.
@@ -154,7 +155,7 @@ public class UmengPlugin extends CordovaPlugin {
             shareAction.setDisplayList(displaylist);
             shareAction.withMedia(web);
 
-            // Success, error and cancel all call success with the lowercased platform name.
+            // Success and cancel call success, and error calls error, with the lowercased platform name.
             shareAction.setCallback(new UMShareListener() {
                 @Override
                 public void onStart(SHARE_MEDIA share_media) {
@@ -173,7 +174,7 @@ public class UmengPlugin extends CordovaPlugin {
                     Log.e(TAG, "onError: " + throwable.toString());
                     Log.e("szss", share_media.toString().toLowerCase());
 
-                    callbackContext.success(share_media.toString().toLowerCase());
+                    callbackContext.error(share_media.toString().toLowerCase());
                     closeDialog();
                 }
 
@@ -260,7 +261,7 @@ public class UmengPlugin extends CordovaPlugin {
                     Log.e(TAG, "onError: " + throwable.toString());
                     Log.e("szss", share_media.toString().toLowerCase());
 
-                    callbackContext.success(share_media.toString().toLowerCase());
+                    callbackContext.error(share_media.toString().toLowerCase());
                     closeDialog();
                 }
 
@@ -330,7 +331,7 @@ public class UmengPlugin extends CordovaPlugin {
                     Log.e(TAG, "onError: " + throwable.toString());
                     Log.e("szss", share_media.toString().toLowerCase());
 
-                    callbackContext.success(share_media.toString().toLowerCase());
+                    callbackContext.error(share_media.toString().toLowerCase());
                     closeDialog();
                 }
 

@@ -178,9 +178,13 @@ public class UmengPluginTest {
     }
 
     @Test
-    public void aMissingClientAppStillAnswersThePlatformName() throws Exception {
-        assertEquals(Arrays.asList("S01 ssina"), exec("shareImageByType", IMAGE, "sina"));
+    public void aMissingClientAppAnswersAnErrorWithThePlatformName() throws Exception {
+        assertEquals(Arrays.asList("F09 ssina"), exec("shareImageByType", IMAGE, "sina"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("F09 sqq"), exec("shareByType", "Title", "Description", IMAGE, LINK, "qq", true));
+        exec("share", "Title", "Description", IMAGE, LINK);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        assertEquals(Arrays.asList("F09 sqzone"), answers());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
@@ -197,12 +201,15 @@ public class UmengPluginTest {
         exec("share", "Title", "Description", IMAGE, LINK);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         answerPermissions(0, 0, 0);
-        assertEquals(Arrays.asList("S01 sOK"), answers());
+        assertEquals(Arrays.asList("S11 sOK"), answers());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         exec("shareImageByType", IMAGE, "wxsession");
         answerPermissions(0, 0, 0);
-        assertEquals(IMAGE, nextStarted().getStringExtra("image"));
+        Intent clientApp = nextStarted();
+        assertEquals(IMAGE, clientApp.getStringExtra("image"));
+        answer(clientApp, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("S11 sOK", "S01 sweixin"), answers());
     }
 
     @Test
