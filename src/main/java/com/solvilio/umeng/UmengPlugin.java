@@ -114,7 +114,6 @@ public class UmengPlugin extends CordovaPlugin {
         // This redirect URL is the one the Sina OAuth flow returns to.
         PlatformConfig.setSinaWeibo(sinaAppkey, sinaAppSecret,"https://sns.whalecloud.com/sina2/callback");
         PlatformConfig.setQQZone(QQAppkey, QQAppsecret);
-        preferences.getString("CHANNEL","");
     }
 
     @Override
@@ -132,7 +131,6 @@ public class UmengPlugin extends CordovaPlugin {
             // 3.
             String title = args.getString(0);
             String desc = args.getString(1);
-            args.getString(2);
             String url = args.getString(3);
 
             UMImage image = new UMImage(activity, args.getString(2));// 网络图片
@@ -206,7 +204,6 @@ public class UmengPlugin extends CordovaPlugin {
             shareType = action;
             String title = args.getString(0);
             String desc = args.getString(1);
-            args.getString(2);
             String url = args.getString(3);
             // Index 4 picks the single target platform and index 5 picks Sina link card or plain
             // text.
