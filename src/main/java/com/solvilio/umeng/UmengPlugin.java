@@ -208,7 +208,7 @@ public class UmengPlugin extends CordovaPlugin {
             // Index 4 picks the single target platform and index 5 picks Sina link card or plain
             // text.
             String type = args.getString(4);
-            Boolean sinaLinkCard = args.getBoolean(5);
+            boolean sinaLinkCard = args.getBoolean(5);
 
             // Any type other than the five listed leaves platform null.
             SHARE_MEDIA platform = null;
