@@ -35,10 +35,6 @@ import org.json.JSONObject;
  * 友盟分享实现类
  **/
 public class UmengPlugin extends CordovaPlugin {
-    /**
-     * The two arrays are read by the same index, so permissions and permissionsCh must stay in the
-     * same order and length.
-     */
     String TAG = "UmengPlugin";
     private Activity activity;
     private CallbackContext mContext;
@@ -90,6 +86,8 @@ public class UmengPlugin extends CordovaPlugin {
 
     /**
      * hasPermisssion needs all three of these, and a request always asks for all three at once.
+     * The two arrays are read by the same index, so permissions and permissionsCh must stay in the
+     * same order and length.
      */
     String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE};
     String[] permissionsCh = {"读写手机存储", "通过网络或卫星对您的手机定位", "拨打电话"};
@@ -103,8 +101,8 @@ public class UmengPlugin extends CordovaPlugin {
         myDialog = new ShareLoaing(cordova.getActivity(), R.style.ProgressHUD);
 
         // 在注册 U-MENG 的时候添加的id 等信息
-        String QQAppkey = preferences.getString("qqAppkey","");
         // These read config preferences and default to "" when a key is absent.
+        String QQAppkey = preferences.getString("qqAppkey","");
         String QQAppsecret = preferences.getString("qqAppSecret","");
         String wechatAppkey = preferences.getString("wechatAppkey","");
         String wechatAppSecret = preferences.getString("wechatAppSecret","");
